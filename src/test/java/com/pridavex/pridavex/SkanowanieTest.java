@@ -1,0 +1,114 @@
+package com.pridavex.pridavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
+public class SkanowanieTest {
+
+    static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
+
+    @Before
+    public void przygotuj() throws Exception {
+        POMOC.przygotuj();
+    }
+
+    static void zainstaluj(String pakiet, String... uprawnienia) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pakiet;
+        pi.requestedPermissions = uprawnienia;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+    }
+
+    static File plik(String nazwa, byte[] tresc) {
+        File f = new File(Environment.getExternalStorageDirectory(), nazwa);
+        ATOOLS.saveBinary(f.getAbsolutePath(), tresc);
+        return f;
+    }
+
+    // czekaj na koniec skanowania z zagrozeniami i zwroc wiersze listy: plik|zagrozenie
+    static List<String> po_skanowaniu(final pridavex_skanowanie a, final SCANNER poprzedni) throws Exception {
+        assertTrue(POMOC.czekaj(() -> a.scanner != poprzedni && !ATOOLS.IS_SCANNING
+                && POMOC.tekst(a, R.id.textView_skanowanie_plik).equals("Wykryto zagrożenia"), 30000));
+        final ListView lista = a.findViewById(R.id.list_skanowanie);
+        POMOC.czekaj(() -> lista.getChildCount() == lista.getCount(), 2000);
+        List<String> wiersze = new ArrayList<String>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            View w = lista.getChildAt(i);
+            wiersze.add(((TextView) w.findViewById(R.id.textView_lista_infekcji_filename_full)).getText() + "|"
+                    + ((TextView) w.findViewById(R.id.textView_lista_infekcji_wirus)).getText());
+        }
+        return wiersze;
+    }
+
+    @Test
+    public void skanowanie_ignoruj_wylecz_zakoncz() throws Exception {
+        File eicar = plik("Download/eicar.com", EICAR.getBytes());
+        File czysty = plik("Documents/notatka.txt", "lista zakupow".getBytes());
+        zainstaluj("com.adware.fakecleaner");
+        zainstaluj("com.example.smsy", "android.permission.SEND_SMS");
+        zainstaluj("com.example.czysta", "android.permission.INTERNET");
+
+        pridavex_skanowanie a = Robolectric.buildActivity(pridavex_skanowanie.class).setup().get();
+        List<String> w = po_skanowaniu(a, null);
+        assertEquals(w.toString(), 3, w.size());
+        assertTrue(w.contains(eicar.getAbsolutePath() + "|EICAR.TestFile"));
+        assertTrue(w.contains("(app)com.adware.fakecleaner|Potencjalnie niechciana aplikacja"));
+        assertTrue(w.contains("(app)com.example.smsy|Aplikacja moze wysylac SMS-y"));
+
+        // ignoruj aplikacje: wykluczenie zapisane, ponowne skanowanie juz jej nie pokazuje
+        ListView lista = a.findViewById(R.id.list_skanowanie);
+        lista.getChildAt(w.indexOf("(app)com.adware.fakecleaner|Potencjalnie niechciana aplikacja"))
+                .findViewById(R.id.button_ignoruj).performClick();
+        assertTrue(POMOC.store().isExcluded("(app)com.adware.fakecleaner", "Potencjalnie niechciana aplikacja"));
+        w = po_skanowaniu(a, null);
+        assertEquals(2, w.size());
+        assertFalse(w.contains("(app)com.adware.fakecleaner|Potencjalnie niechciana aplikacja"));
+
+        // wylecz: plik usuniety, aplikacja do odinstalowania przez system
+        SCANNER przed = a.scanner;
+        a.findViewById(R.id.button_wylecz).performClick();
+        w = po_skanowaniu(a, przed);
+        assertFalse(eicar.exists());
+        assertTrue(czysty.exists());
+        assertEquals("package:com.example.smsy",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals(1, w.size());
+
+        // zakoncz: raport 0302 i lista infekcji
+        a.click_zakoncz_skanowanie(null);
+        assertTrue(POMOC.store().list_logs().contains("-0302.json"));
+        assertTrue(POMOC.store().load_infections_list().contains("com.example.smsy"));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void wykluczenia_excl_z_listy_aplikacji() {
+        zainstaluj("com.android.mms", "android.permission.SEND_SMS");
+        zainstaluj("com.example.smsy", "android.permission.SEND_SMS");
+        SCANNER s = new SCANNER(RuntimeEnvironment.getApplication());
+        assertEquals("", s.scan("(app)com.android.mms"));
+        assertEquals("Aplikacja moze wysylac SMS-y", s.scan("(app)com.example.smsy"));
+    }
+}
