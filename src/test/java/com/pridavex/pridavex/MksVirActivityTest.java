@@ -27,10 +27,12 @@ public class MksVirActivityTest {
     @Test
     public void swieza_instalacja_potem_zapisane_infekcje() throws Exception {
         ActivityController<MksVirActivity> c = Robolectric.buildActivity(MksVirActivity.class).setup();
-        MksVirActivity a = c.get();
+        final MksVirActivity a = c.get();
         assertEquals("Nie wykryto problemów", POMOC.tekst(a, R.id.textView_status));
         assertEquals("Abonament: 30 dni", POMOC.tekst(a, R.id.textView_abonament));
         assertEquals("Skanowanie: brak", POMOC.tekst(a, R.id.textView_skanowanie));
+        // automatyczna aktualizacja przy starcie: wersja bazy z serwera aktualizacji
+        assertTrue(POMOC.czekaj(() -> POMOC.tekst(a, R.id.textView_baza).matches("Wersja bazy: \\d{4}\\.\\d{2}\\.\\d{2} \\d{2}:\\d{2}"), 15000));
 
         POMOC.store().save_infections_list(new JSONArray("[{\"virus\": \"EICAR.TestFile\", \"file\": \"/sdcard/eicar.com\"}]"));
         c.pause().resume();

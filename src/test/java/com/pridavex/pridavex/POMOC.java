@@ -21,6 +21,8 @@ final class POMOC {
     // przed kazdym testem: zaslepki dzialaja, flagi jak po starcie aplikacji
     static void przygotuj() throws Exception {
         uruchom_zaslepki();
+        // aktualizacja w tle z poprzedniego testu pisalaby do magazynu tego testu (STORE.store_folder)
+        czekaj(() -> !ATOOLS.IS_UPDATING && !ATOOLS.IS_SCANNING, 30000);
         ATOOLS.IS_SCANNING = false;
         ATOOLS.IS_UPDATING = false;
         ATOOLS.RQ_START_SCAN = false;
