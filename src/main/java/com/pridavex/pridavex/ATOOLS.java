@@ -217,12 +217,7 @@ public class ATOOLS {
         HttpURLConnection c = polacz(url);
         if (c.getResponseCode() != 200) throw new java.io.IOException("HTTP " + c.getResponseCode() + " " + url);
         InputStream in = c.getInputStream();
-        byte[] bb;
-        try { bb = readAll(in); } finally { in.close(); }
-        File f = new File(path);
-        if (f.getParentFile() != null) f.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(f);
-        try { out.write(bb); } finally { out.close(); }
+        try { saveBinary(path, readAll(in)); } finally { in.close(); }
     }
 
     public static void ping(String tekst) {
