@@ -187,8 +187,11 @@ public class ATOOLS {
         return "http://scan.example";
     }
 
-    static HttpURLConnection polacz(String url) throws java.io.IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    // jak HTTP Androida: spacje i litery spoza ASCII w sciezce i zapytaniu kodowane procentowo
+    static HttpURLConnection polacz(String url) throws Exception {
+        URL u = new URL(url);
+        u = new URL(new java.net.URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), u.getRef()).toASCIIString());
+        HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setConnectTimeout(5000);
         c.setReadTimeout(30000);
         return c;

@@ -401,7 +401,7 @@ public class pridavex_skanowanie extends AppCompatActivity {
                 CheckBox c_box;
                 View view;
                 for (int a=0;a<lista.getCount();++a) {
-                    view = lista.getChildAt(a);
+                    view = getViewByPosition(a, lista);
                     c_box = (CheckBox)view.findViewById(R.id.checkBox_clean);
                     if (c_box.isChecked()) {
                         TextView v_filename = (TextView)view.findViewById(R.id.textView_lista_infekcji_filename_full);

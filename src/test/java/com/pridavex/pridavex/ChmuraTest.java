@@ -21,8 +21,9 @@ public class ChmuraTest {
         POMOC.przygotuj();
     }
 
+    // nazwa ze spacja i polskimi literami: adres zapytania kodowany procentowo, jak na Androidzie
     static String skanuj(byte[] tresc) {
-        File f = SkanowanieTest.plik("Download/plik.bin", tresc);
+        File f = SkanowanieTest.plik("Download/zażółć plik.bin", tresc);
         return new SCANNER(RuntimeEnvironment.getApplication()).scan(f.getAbsolutePath());
     }
 

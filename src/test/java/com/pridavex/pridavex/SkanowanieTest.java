@@ -21,10 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h740dp")
 public class SkanowanieTest {
 
     static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
@@ -51,11 +49,10 @@ public class SkanowanieTest {
     static List<String> po_skanowaniu(final pridavex_skanowanie a, final SCANNER poprzedni) throws Exception {
         assertTrue(POMOC.czekaj(() -> a.scanner != poprzedni && !ATOOLS.IS_SCANNING
                 && POMOC.tekst(a, R.id.textView_skanowanie_plik).equals("Wykryto zagrożenia"), 30000));
-        final ListView lista = a.findViewById(R.id.list_skanowanie);
-        POMOC.czekaj(() -> lista.getChildCount() == lista.getCount(), 2000);
+        ListView lista = a.findViewById(R.id.list_skanowanie);
         List<String> wiersze = new ArrayList<String>();
-        for (int i = 0; i < lista.getChildCount(); i++) {
-            View w = lista.getChildAt(i);
+        for (int i = 0; i < lista.getCount(); i++) {
+            View w = a.getViewByPosition(i, lista);
             wiersze.add(((TextView) w.findViewById(R.id.textView_lista_infekcji_filename_full)).getText() + "|"
                     + ((TextView) w.findViewById(R.id.textView_lista_infekcji_wirus)).getText());
         }
@@ -64,7 +61,8 @@ public class SkanowanieTest {
 
     @Test
     public void skanowanie_ignoruj_wylecz_zakoncz() throws Exception {
-        File eicar = plik("Download/eicar.com", EICAR.getBytes());
+        List<File> eicary = new ArrayList<File>();
+        for (int i = 0; i < 6; i++) eicary.add(plik("Download/eicar" + i + ".com", EICAR.getBytes()));
         File czysty = plik("Documents/notatka.txt", "lista zakupow".getBytes());
         zainstaluj("com.adware.fakecleaner");
         zainstaluj("com.example.smsy", "android.permission.SEND_SMS");
@@ -72,25 +70,26 @@ public class SkanowanieTest {
 
         pridavex_skanowanie a = Robolectric.buildActivity(pridavex_skanowanie.class).setup().get();
         List<String> w = po_skanowaniu(a, null);
-        assertEquals(w.toString(), 3, w.size());
-        assertTrue(w.contains(eicar.getAbsolutePath() + "|EICAR.TestFile"));
+        assertEquals(w.toString(), 8, w.size());
+        for (File f : eicary) assertTrue(w.contains(f.getAbsolutePath() + "|EICAR.TestFile"));
         assertTrue(w.contains("(app)com.adware.fakecleaner|Potencjalnie niechciana aplikacja"));
         assertTrue(w.contains("(app)com.example.smsy|Aplikacja moze wysylac SMS-y"));
 
         // ignoruj aplikacje: wykluczenie zapisane, ponowne skanowanie juz jej nie pokazuje
         ListView lista = a.findViewById(R.id.list_skanowanie);
-        lista.getChildAt(w.indexOf("(app)com.adware.fakecleaner|Potencjalnie niechciana aplikacja"))
+        a.getViewByPosition(w.indexOf("(app)com.adware.fakecleaner|Potencjalnie niechciana aplikacja"), lista)
                 .findViewById(R.id.button_ignoruj).performClick();
         assertTrue(POMOC.store().isExcluded("(app)com.adware.fakecleaner", "Potencjalnie niechciana aplikacja"));
         w = po_skanowaniu(a, null);
-        assertEquals(2, w.size());
+        assertEquals(7, w.size());
         assertFalse(w.contains("(app)com.adware.fakecleaner|Potencjalnie niechciana aplikacja"));
 
-        // wylecz: plik usuniety, aplikacja do odinstalowania przez system
+        // wylecz: wszystkie pliki usuniete, takze z wierszy poza ekranem, aplikacja do odinstalowania przez system
+        assertTrue(lista.getChildCount() < lista.getCount());
         SCANNER przed = a.scanner;
         a.findViewById(R.id.button_wylecz).performClick();
         w = po_skanowaniu(a, przed);
-        assertFalse(eicar.exists());
+        for (File f : eicary) assertFalse(f.getName(), f.exists());
         assertTrue(czysty.exists());
         assertEquals("package:com.example.smsy",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());

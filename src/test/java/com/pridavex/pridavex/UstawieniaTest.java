@@ -48,6 +48,7 @@ public class UstawieniaTest {
     @Test
     public void ustawienia_licencja_i_serwery() {
         pridavex_ustawienia a = ekran();
+        assertTrue(POMOC.tekst(a, R.id.textView_version).startsWith("Build: 1.0.1 ["));
         assertTrue(wlaczony(a, R.id.switch_cloud) && wlaczony(a, R.id.switch_download));
         ((Switch) a.findViewById(R.id.switch_cloud)).setChecked(false);
         ((Switch) a.findViewById(R.id.switch_download)).setChecked(false);
