@@ -1,10 +1,9 @@
-// ZASLEPKA (stand-in): uruchamia trzy zaslepki serwerow producenta, ktorych tu nie ma:
-// serwer aktualizacji (SERWER_AKTUALIZACJI) i serwer skanowania w chmurze (SERWER_CHMURY) na 127.0.0.1:80,
-// serwer pobierania (SERWER_POBIERANIA) po TLS na 127.0.0.1:443.
+// ZASLEPKA (stand-in): uruchamia trzy zaslepki serwerow producenta, ktorych tu nie ma, po TLS na 127.0.0.1:443:
+// serwer aktualizacji (SERWER_AKTUALIZACJI), serwer skanowania w chmurze (SERWER_CHMURY)
+// i serwer pobierania (SERWER_POBIERANIA).
 // Nazwy z kodu aplikacji kieruje tu plik stubs/hosts (jdk.net.hosts.file).
 // Uzycie: java -cp target/stubs/klasy SERWERY <katalog projektu>
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -28,14 +27,6 @@ public class SERWERY {
         File projekt = new File(args.length > 0 ? args[0] : ".").getAbsoluteFile();
         File zaslepki = new File(projekt, "target/stubs");
 
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        SERWER_CHMURY chmura = new SERWER_CHMURY(new File(projekt, "stubs/chmura/zagrozenia.txt"));
-        http.createContext("/ping", chmura);
-        http.createContext("/check", chmura);
-        http.createContext("/scan", chmura);
-        http.createContext("/", new SERWER_AKTUALIZACJI(new File(projekt, "stubs/aktualizacja")));
-        http.start();
-
         SSLContext ssl = SSLContext.getInstance("TLS");
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(zaslepki, "klucz.p12"))) {
@@ -46,9 +37,14 @@ public class SERWERY {
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        SERWER_CHMURY chmura = new SERWER_CHMURY(new File(projekt, "stubs/chmura/zagrozenia.txt"));
+        https.createContext("/ping", chmura);
+        https.createContext("/check", chmura);
+        https.createContext("/scan", chmura);
+        https.createContext("/", new SERWER_AKTUALIZACJI(new File(projekt, "stubs/aktualizacja")));
         https.createContext("/download/", new SERWER_POBIERANIA(new File(zaslepki, "pobieranie"), projekt));
         https.start();
-        System.out.println("zaslepki serwerow dzialaja: http 127.0.0.1:80, https 127.0.0.1:443");
+        System.out.println("zaslepki serwerow dzialaja: https 127.0.0.1:443");
     }
 
     // ---------------------------------------------------------------- wspolne

@@ -1,4 +1,4 @@
-// ZASLEPKA (stand-in) serwera aktualizacji http://upd01.updates.example (UPDATER, pridavex_aktualizacja).
+// ZASLEPKA (stand-in) serwera aktualizacji https://upd01.updates.example (UPDATER, pridavex_aktualizacja).
 // Pakuje przy kazdym zapytaniu pliki z stubs/aktualizacja/:
 //   rep.mks.17                          gzip JSON-a w UTF-16LE: {"version": "yyyyMMddHHmm", "files": [...]},
 //                                       wersja to czas najnowszego pliku danych

@@ -1,4 +1,4 @@
-// ZASLEPKA (stand-in) serwera skanowania w chmurze http://scan.example (ATOOLS.getScanServer()).
+// ZASLEPKA (stand-in) serwera skanowania w chmurze https://scan.example (ATOOLS.getScanServer()).
 //   /ping                      odpowiada "pong" (tresc zapytania, np. zgloszenie SCANNER.scanPerm, trafia do logu)
 //   /check?sha1=&fnm=&guid=    "v:<nazwa>" gdy SHA-1 jest na liscie zagrozen, inaczej "send"
 //   /scan?sha1=&fnm=&guid=     tresc to gzip pliku: rozpakowany, sprawdzony SHA-1, potem "v:<nazwa>" gdy plik

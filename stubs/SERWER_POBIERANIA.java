@@ -3,7 +3,7 @@
 //   apk_version.txt  wersja najnowszej aplikacji; gdy go tam nie ma, wersja dostarczana z aplikacja
 //                    (src/main/assets/txt/apk_version.txt)
 //   pridavex.apk     paczka aplikacji; gdy jej tam nie ma, APK zbudowany przez aapt (target/pridavex.apk)
-// Certyfikat TLS dla downloads.example robi keytool przy budowie (target/stubs/klucz.p12).
+// Certyfikat TLS (downloads.example, upd01.updates.example, scan.example) robi keytool przy budowie (target/stubs/klucz.p12).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 

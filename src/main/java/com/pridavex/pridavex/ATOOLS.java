@@ -106,14 +106,17 @@ public class ATOOLS {
         }
     }
 
-    public static void saveBinary(String path, byte[] bb) {
+    // false, gdy zapis sie nie udal
+    public static boolean saveBinary(String path, byte[] bb) {
         try {
             File f = new File(path);
             if (f.getParentFile() != null) f.getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(f);
             try { out.write(bb); } finally { out.close(); }
+            return true;
         } catch (Exception e) {
             Log.d("!! saveBinary", path + " : " + e.getMessage());
+            return false;
         }
     }
 
@@ -184,7 +187,7 @@ public class ATOOLS {
 
     // serwer skanowania w chmurze
     public static String getScanServer() {
-        return "http://scan.example";
+        return "https://scan.example";
     }
 
     // jak HTTP Androida: spacje i litery spoza ASCII w sciezce i zapytaniu kodowane procentowo
@@ -220,7 +223,7 @@ public class ATOOLS {
         HttpURLConnection c = polacz(url);
         if (c.getResponseCode() != 200) throw new java.io.IOException("HTTP " + c.getResponseCode() + " " + url);
         InputStream in = c.getInputStream();
-        try { saveBinary(path, readAll(in)); } finally { in.close(); }
+        try { if (!saveBinary(path, readAll(in))) throw new java.io.IOException("zapis " + path); } finally { in.close(); }
     }
 
     public static void ping(String tekst) {

@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -375,7 +376,9 @@ public class MksVirActivity extends AppCompatActivity {
             }
         }
 
-        Drawable draw = Drawable.createFromStream(this.getClass().getResourceAsStream(name), null);
+        InputStream is = this.getClass().getResourceAsStream(name);
+        Drawable draw = Drawable.createFromStream(is, null);
+        try { is.close(); } catch (Exception e) { }
         im.setImageDrawable(draw);
         im.requestLayout();
 
@@ -466,8 +469,18 @@ public class MksVirActivity extends AppCompatActivity {
         }
     }
 
+    // petla statusu trwa do zamkniecia ekranu (onDestroy)
+    AsyncTask<Void, Void, Void> zadanie_statusu = null;
+
     public void start_async_status() {
-        new status_task().execute();
+        zadanie_statusu = new status_task();
+        zadanie_statusu.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (zadanie_statusu != null) zadanie_statusu.cancel(true);
+        super.onDestroy();
     }
 
     private class status_task extends AsyncTask<Void, Void, Void> {
@@ -477,7 +490,7 @@ public class MksVirActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... args) {
-            while (true) {
+            while (!isCancelled()) {
                 try {
                     Boolean refresh = false;
                     String o = ATOOLS.sendPost(ATOOLS.getScanServer() + "/ping", null);
@@ -505,10 +518,15 @@ public class MksVirActivity extends AppCompatActivity {
                         });
                     }
 
-                    check_rq();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            check_rq();
+                        }
+                    });
 
                 } catch (Exception e) {
-                    // błąd jest logowany, a pętla działa dalej; kończy się dopiero, gdy zawiedzie samo logowanie
+                    // błąd jest logowany, a pętla działa dalej; kończy się przy zamknięciu ekranu albo gdy zawiedzie samo logowanie
                     try {
                         Log.d("**** status_task [1]", e.getMessage());
                     } catch (Exception e2) {
@@ -517,6 +535,7 @@ public class MksVirActivity extends AppCompatActivity {
                     }
                 }
             }
+            return null;
         }
 
         protected void onProgressUpdate(Integer... progress) {

@@ -175,6 +175,9 @@ public class SCANNER {
                 }
             }
         }catch(Exception e){
+            // blad (np. chmury) nie jest wynikiem: bez zapamietania, plik sprawdzany ponownie
+            Log.d("!! scan", fnm1+" : "+e.getMessage());
+            return "";
         }
         SCAN_RES_MAP.put(fsha1,"");
         return "";
@@ -357,7 +360,7 @@ public class SCANNER {
             Log.d("!! save_report",e.getMessage());
         }
     }
-    Boolean IS_SCANNING = false;
+    volatile Boolean IS_SCANNING = false;
     public synchronized Boolean is_scanning(){
         return this.IS_SCANNING;
     }
@@ -397,5 +400,7 @@ public class SCANNER {
         public String plik;
         public String wirus;
         public String akcja;
+        // zaznaczona do leczenia na liscie ekranu skanowania
+        public boolean leczyc = true;
     }
 }

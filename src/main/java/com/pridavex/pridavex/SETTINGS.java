@@ -187,14 +187,16 @@ public class SETTINGS {
     }
 
     String get_user() {
+        Cursor c = null;
         try {
             ContentResolver cr = CTX.getApplicationContext().getContentResolver();
-            Cursor c = cr.query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
+            c = cr.query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
             c.moveToFirst();
             String userName = c.getString(c.getColumnIndex(ContactsContract.Profile.DISPLAY_NAME));
             c.close();
             return userName;
         } catch (Exception e) {
+            if (c != null) c.close();
             Log.d("!! get_user", e.getMessage());
             return "";
         }
@@ -281,7 +283,7 @@ public class SETTINGS {
                     StatFs stat = new StatFs(path);
                     long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getBlockCount();
                     total = bytesAvailable / 1024 / 1024;
-                    free = total;
+                    free = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks() / 1024 / 1024;
                 } catch (Exception e) { }
             }
 

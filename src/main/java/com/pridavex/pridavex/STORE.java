@@ -211,7 +211,8 @@ public class STORE {
         type = type.toLowerCase();
         String e_t = getExclusions();
         String excl = elem + "|" + type;
-        Boolean blocked = e_t.indexOf(excl) >= 0;
+        // caly wiersz pliku wykluczen, nie jego fragment
+        Boolean blocked = ("\n" + e_t).indexOf("\n" + excl + "\n") >= 0;
 
         return blocked;
     }
@@ -219,9 +220,12 @@ public class STORE {
     // pobierz kolejny numer raportu
     public int get_report_number() {
         try {
-            int r = getValueInt("report_number");
-            setValue("report_number", r + 1);
-            return r;
+            // odczyt i zapis razem: wszystkie STORE dziela jeden katalog
+            synchronized (STORE.class) {
+                int r = getValueInt("report_number");
+                setValue("report_number", r + 1);
+                return r;
+            }
         } catch (Exception e) {
             return 0;
         }

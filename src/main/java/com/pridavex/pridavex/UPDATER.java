@@ -1,7 +1,6 @@
 package com.pridavex.pridavex;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ public class UPDATER {
             // jezeli nie jest zerem
             if (!update_server.isEmpty()) return update_server;
             // ustaw na wstepie podstawowy
-            update_server = "http://upd01.updates.example";
+            update_server = "https://upd01.updates.example";
             return update_server;
         }
 
@@ -75,9 +74,11 @@ public class UPDATER {
         // pobierz plik apk
         public String download_apk() {
             try {
-                // bezpieczna sciezka
-                String path = Environment.getExternalStorageDirectory() + "/download/pridavex.apk";
+                // bezpieczna sciezka: katalog aplikacji, do ktorego inne aplikacje nie pisza
+                String path = CTX.getFilesDir().getAbsolutePath() + "/pridavex.apk";
                 ATOOLS.saveUrl(path, "https://downloads.example/download/pridavex.apk");
+                // do Androida 6 instalator czyta plik bezposrednio (file://), od 7 przez FileProvider
+                new java.io.File(path).setReadable(true, false);
                 return path;
             } catch (Exception e) { Log.d("!! DOWNLOAD.APK", e.getMessage()); return ""; }
         }
@@ -87,16 +88,18 @@ public class UPDATER {
             return ATOOLS.getUpdatedBasePath(CTX, filename, false);
         }
 
-        // zapisz baze z pliku
-        public  void saveBase(String filename, byte[] body) {
+        // zapisz baze z pliku; wyjatek, gdy nie ma danych (nieudane pobranie lub rozpakowanie) albo zapis sie nie udal
+        public  void saveBase(String filename, byte[] body) throws Exception {
             String tempfile = "";
             // dodaj sciezke
             try {
                 tempfile = getUpdatedBasePath(filename);
-                ATOOLS.saveBinary(tempfile, body);
+                // bez danych nie nadpisuj poprzedniej bazy
+                if (body == null) throw new java.io.IOException("brak danych " + filename);
+                if (!ATOOLS.saveBinary(tempfile, body)) throw new java.io.IOException("zapis " + tempfile);
                 // out
                 Log.d("!! saveBase", tempfile + "=" + Integer.toString(body.length));
-            } catch (Exception e) { Log.d("!! saveBase error", tempfile); }
+            } catch (Exception e) { Log.d("!! saveBase error", tempfile); throw e; }
         }
 
         // pobierz i rozpakuj aktualizacje baz
@@ -152,8 +155,6 @@ public class UPDATER {
                 String version = json.getString("version");
                 // sprawdz json, dla testu wersja
                 Log.d("!! REP VERSION", version);
-                // zapisz nowa wersje w store
-                ST.setValue("base_version", version);
                 add2log("Wersja: " + version, true);
 
                 // -----------------------------------------------------------------
@@ -172,13 +173,19 @@ public class UPDATER {
                 saveBase("andapk01.dat", ATOOLS.decompress(bazabody,0));
                 add2log("OK", true);
 
+                // zapisz nowa wersje w store (dopiero gdy obie bazy sa zapisane)
+                ST.setValue("base_version", version);
+
                 add2log("Aktualizacja zakończona.", true);
 
 
 
             } catch (Exception e) {
-                // zaloguj blad
+                // zaloguj blad; bez raportu, jak przy braku repozytorium
                 Log.d("!! update_task", e.getMessage());
+                // zwolnij zamek
+                ATOOLS.IS_UPDATING = false;
+                return false;
             }
 
             // zapisz raport

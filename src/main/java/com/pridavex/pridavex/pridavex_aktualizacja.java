@@ -190,7 +190,6 @@ public class pridavex_aktualizacja extends AppCompatActivity {
                  String vers = jObj.getString("version");
 
                  Log.d("!! REP VERSION",vers);
-                 ST.setValue("base_version", vers);
                  add2log("Wersja: "+vers, true);
 
                  // (pobierz bazy)
@@ -201,6 +200,9 @@ public class pridavex_aktualizacja extends AppCompatActivity {
                  add2log("Baza 2...", false);
                  UPD.saveBase("andapk01.dat",ATOOLS.decompress(UPD.getFileFromRep("andapk01.dat_packed","bin__1__andapk01__2__dat.96.mks.17"),0));
                  add2log("OK", true);
+
+                 // (nowa wersja dopiero po zapisaniu obu baz)
+                 ST.setValue("base_version", vers);
 
                  add2log("Aktualizacja zakończona.", true);
 
@@ -220,7 +222,7 @@ public class pridavex_aktualizacja extends AppCompatActivity {
                   server_v = server_v.replaceAll("[^0-9]","");
                   Log.d("!! SERVER.V",server_v);
 
-                  if (!installed_v.equals(server_v))
+                  if (!server_v.isEmpty() && !installed_v.equals(server_v))
                   {
                    Log.d("!! UPDATE.APK", server_v);
 
@@ -243,7 +245,11 @@ public class pridavex_aktualizacja extends AppCompatActivity {
                 }
                 catch (Exception e)
                 {
+                 // (błąd pobrania lub zapisu bazy: bez nowej wersji i raportu)
                  Log.d("!! update_task",e.getMessage());
+                 add2log("Błąd", true);
+                 ATOOLS.IS_UPDATING = false;
+                 return null;
                 }
             }
             while (false);

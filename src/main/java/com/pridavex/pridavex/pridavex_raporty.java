@@ -270,6 +270,7 @@ public class pridavex_raporty extends AppCompatActivity {
 
                 }
                 catch (Exception e) {}
+                try { if (is!=null) is.close(); } catch (Exception e) {}
 
                 //---
                 break;

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -111,8 +112,16 @@ public class pridavex_skanowanie extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                // skanowanie po odpowiedzi (onRequestPermissionsResult)
+                return;
             }
         }
+        start_scan();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         start_scan();
     }
 
@@ -286,7 +295,15 @@ public class pridavex_skanowanie extends AppCompatActivity {
             TextView v_filename = (TextView)_view.findViewById(R.id.textView_lista_infekcji_filename_full);
             Button v_button_usun = (Button)_view.findViewById(R.id.button_ignoruj);
             CheckBox v_checkbox = (CheckBox)_view.findViewById(R.id.checkBox_clean);
-            v_checkbox.setChecked(true);
+            // zaznaczenie zapamietane w infekcji: wiersz zbudowany od nowa (przewiniecie) go nie traci
+            final SCANNER.infekcja_item infekcja = scanner.INFEKCJE.get(position);
+            v_checkbox.setChecked(infekcja.leczyc);
+            v_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton przycisk, boolean zaznaczony) {
+                    infekcja.leczyc = zaznaczony;
+                }
+            });
 
             v_plik.setText(just_filename(scanner.INFEKCJE.get(position).plik));
             v_wirus.setText(scanner.INFEKCJE.get(position).wirus);
@@ -371,7 +388,8 @@ public class pridavex_skanowanie extends AppCompatActivity {
                 String allfiles = ATOOLS.getFilesToScan(CTX,"");
                 FILES = allfiles.split("\n");
                 scanner.i_FILE = 0;
-                while(scanner.i_FILE<FILES.length) {
+                // "Zakończ" (finish) przerywa skanowanie
+                while(scanner.i_FILE<FILES.length && !isFinishing()) {
                     SCAN_NEXT_FILE();
                 }
                 ST.setValue("last_scan",ATOOLS.getNow());

@@ -1,6 +1,7 @@
 package com.pridavex.pridavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,12 +64,24 @@ public class AktualizacjaTest {
         } finally {
             wersja.delete();
         }
-        File apk = new File(Environment.getExternalStorageDirectory(), "download/pridavex.apk");
-        assertTrue(apk.length() > 0);
+        // APK w katalogu aplikacji, nie we wspolnej pamieci, gdzie inna aplikacja moglaby go podmienic
+        assertTrue(new File(ctx.getFilesDir(), "pridavex.apk").length() > 0);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "download/pridavex.apk").exists());
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("application/vnd.android.package-archive", i.getType());
         assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertTrue(i.getDataString(), i.getDataString().endsWith("/pridavex.apk"));
+        assertEquals("content://com.pridavex.pridavex.fileprovider/download/pridavex.apk", i.getDataString());
+    }
+
+    @Test
+    public void nieudany_zapis_bazy_to_blad() throws Exception {
+        // pobrana baza nie daje sie zapisac (na jej miejscu katalog)
+        new File(ATOOLS.getUpdatedBasePath(ctx, "android.dat_packed", false)).mkdirs();
+        assertFalse(new UPDATER(ctx).update());
+        assertTrue(aktualizuj().endsWith("\nBaza 1...Błąd\n"));
+        // bez nowej wersji bazy i bez raportu aktualizacji
+        assertEquals("brak", POMOC.store().base_version());
+        assertEquals("", POMOC.store().list_logs());
     }
 }

@@ -55,6 +55,8 @@ public class IgnorowaneRaportyTest {
                 wiersze(lista, R.id.textView_ignor_file, R.id.textView_ignor_virus).toString());
         assertFalse(st.isExcluded("(app)com.example.smsy", "Aplikacja moze wysylac SMS-y"));
         assertTrue(st.isExcluded("(app)com.adware.fakecleaner", "Potencjalnie niechciana aplikacja"));
+        // wykluczony jest tylko caly wiersz: koncowka nazwy ani poczatek zagrozenia nie wystarcza
+        assertFalse(st.isExcluded("fakecleaner", "Potencjalnie niechciana"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.os.AsyncTask;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -37,6 +38,10 @@ public class MksVirActivityTest {
         POMOC.store().save_infections_list(new JSONArray("[{\"virus\": \"EICAR.TestFile\", \"file\": \"/sdcard/eicar.com\"}]"));
         c.pause().resume();
         assertEquals("Wykryto zagrożenia", POMOC.tekst(a, R.id.textView_status));
+
+        // zamkniety ekran konczy petle statusu
+        c.pause().stop().destroy();
+        assertTrue(POMOC.czekaj(() -> a.zadanie_statusu.getStatus() == AsyncTask.Status.FINISHED, 5000));
     }
 
     @Test

@@ -60,7 +60,7 @@ final class POMOC {
     }
 
     static boolean dzialaja() {
-        try (Socket s = new Socket("127.0.0.1", 80)) {
+        try (Socket s = new Socket("127.0.0.1", 443)) {
             return true;
         } catch (Exception e) {
             return false;

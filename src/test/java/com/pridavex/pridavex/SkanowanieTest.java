@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,7 +72,11 @@ public class SkanowanieTest {
         zainstaluj("com.example.smsy", "android.permission.SEND_SMS");
         zainstaluj("com.example.czysta", "android.permission.INTERNET");
 
-        pridavex_skanowanie a = Robolectric.buildActivity(pridavex_skanowanie.class).setup().get();
+        // bez uprawnienia do pamieci skanowanie czeka na odpowiedz uzytkownika
+        final pridavex_skanowanie a = Robolectric.buildActivity(pridavex_skanowanie.class).setup().get();
+        assertFalse(POMOC.czekaj(() -> a.scanner.i_FILE >= 0, 1000));
+        zezwol();
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         List<String> w = po_skanowaniu(a, null);
         assertEquals(w.toString(), 8, w.size());
         for (File f : eicary) assertTrue(w.contains(f.getAbsolutePath() + "|EICAR.TestFile"));
@@ -84,22 +92,43 @@ public class SkanowanieTest {
         assertEquals(7, w.size());
         assertFalse(w.contains("(app)com.adware.fakecleaner|Potencjalnie niechciana aplikacja"));
 
-        // wylecz: wszystkie pliki usuniete, takze z wierszy poza ekranem, aplikacja do odinstalowania przez system
+        // wylecz: zaznaczone pliki usuniete, takze z wierszy poza ekranem, aplikacja do odinstalowania przez system;
+        // wiersz odznaczony, a potem przewiniety poza ekran, zostaje
         assertTrue(lista.getChildCount() < lista.getCount());
+        String odznaczony = w.get(0).split("\\|")[0];
+        ((CheckBox) a.getViewByPosition(0, lista).findViewById(R.id.checkBox_clean)).setChecked(false);
+        lista.setSelection(lista.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lista.getFirstVisiblePosition() > 0);
         SCANNER przed = a.scanner;
         a.findViewById(R.id.button_wylecz).performClick();
         w = po_skanowaniu(a, przed);
-        for (File f : eicary) assertFalse(f.getName(), f.exists());
+        for (File f : eicary) assertEquals(f.getName(), f.getAbsolutePath().equals(odznaczony), f.exists());
         assertTrue(czysty.exists());
         assertEquals("package:com.example.smsy",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
-        assertEquals(1, w.size());
+        assertEquals(2, w.size());
 
         // zakoncz: raport 0302 i lista infekcji
         a.click_zakoncz_skanowanie(null);
         assertTrue(POMOC.store().list_logs().contains("-0302.json"));
         assertTrue(POMOC.store().load_infections_list().contains("com.example.smsy"));
         assertTrue(a.isFinishing());
+    }
+
+    static void zezwol() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void zakoncz_przerywa_skanowanie() throws Exception {
+        for (int i = 0; i < 300; i++) plik("Documents/plik" + i + ".txt", ("tresc " + i).getBytes());
+        zezwol();
+        final pridavex_skanowanie a = Robolectric.buildActivity(pridavex_skanowanie.class).setup().get();
+        assertTrue(POMOC.czekaj(() -> a.scanner.i_FILE > 0, 5000));
+        a.click_zakoncz_skanowanie(null);
+        assertTrue(POMOC.czekaj(() -> !ATOOLS.IS_SCANNING, 10000));
+        assertTrue(a.scanner.i_FILE < a.FILES.length);
     }
 
     @Test
