@@ -265,7 +265,7 @@ public class ATOOLS {
             File f = new File(path);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.fromFile(f);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", f);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }

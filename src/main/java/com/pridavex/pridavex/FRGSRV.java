@@ -26,7 +26,7 @@ public class FRGSRV extends Service {
     // powiadomienie uslugi pierwszego planu (takze dla monitora SERVICE)
     static void pokaz_powiadomienie(Service usluga, int id, String tekst) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager) usluga.getSystemService(NOTIFICATION_SERVICE);
                 nm.createNotificationChannel(new NotificationChannel(KANAL, "pridavex", NotificationManager.IMPORTANCE_LOW));
             }

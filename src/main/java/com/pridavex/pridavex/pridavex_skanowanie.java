@@ -109,7 +109,7 @@ public class pridavex_skanowanie extends AppCompatActivity {
         adapter = new ListaInfekcjiAdapter();
         lista.setAdapter(adapter);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 // skanowanie po odpowiedzi (onRequestPermissionsResult)
@@ -229,7 +229,7 @@ public class pridavex_skanowanie extends AppCompatActivity {
     public void start_async_leczenie() {
         button_wylecz.setVisibility(View.INVISIBLE);
         AsyncTask task = new leczenie_task();
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         } else {
             task.execute(new Void[0]);
@@ -369,7 +369,7 @@ public class pridavex_skanowanie extends AppCompatActivity {
 
     public void start_async_scan() {
         AsyncTask task = new scan_files_task();
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         } else {
             task.execute(new Void[0]);
