@@ -353,8 +353,6 @@ public class SCANNER {
             logobj.put("report",report);
 
 
-            String olsg = logobj.toString(2);
-
             ST.save_log(fnm, logobj.toString(2));
         }catch(Exception e){
             Log.d("!! save_report",e.getMessage());

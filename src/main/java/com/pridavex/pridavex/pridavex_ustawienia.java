@@ -285,11 +285,10 @@ public class pridavex_ustawienia extends AppCompatActivity {
         View mView = getLayoutInflater().inflate(R.layout.new_serial_dialog, null);
         Button btn_next = (Button) mView.findViewById(R.id.dialog_nsd_ok);
         Button btn_cancel = (Button) mView.findViewById(R.id.dialog_nsd_anuluj);
-        EditText edit_hint = (EditText)mView.findViewById(R.id.dialog_nsd_serial);
-        edit_hint.setHint("Adresy serwerów");
+        final EditText edit_serwery = (EditText)mView.findViewById(R.id.dialog_nsd_serial);
+        edit_serwery.setHint("Adresy serwerów");
         if(!STGS.serwery.isEmpty())
-            edit_hint.setText(STGS.serwery);
-        final EditText edit_serial = (EditText)mView.findViewById(R.id.dialog_nsd_serial);
+            edit_serwery.setText(STGS.serwery);
         builder.setView(mView);
         final AlertDialog dialog = builder.create();
         //anuluj
@@ -303,7 +302,7 @@ public class pridavex_ustawienia extends AppCompatActivity {
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String servers_str = edit_serial.getText().toString();
+                String servers_str = edit_serwery.getText().toString();
                 STGS.serwery = servers_str;
                 STGS.save();
                 fillSettings();
