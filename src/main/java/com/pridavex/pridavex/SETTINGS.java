@@ -203,7 +203,7 @@ public class SETTINGS {
     }
 
     // lista kont google oddzielona przecinkami
-    String get_user1() {
+    String get_google_accounts() {
         try {
             Account[] accounts = AccountManager.get(CTX).getAccountsByType("com.google");
             String users = "";
@@ -213,7 +213,7 @@ public class SETTINGS {
             }
             return users;
         } catch (Exception e) {
-            Log.d("!! get_user1", e.getMessage());
+            Log.d("!! get_google_accounts", e.getMessage());
             return "";
         }
     }
@@ -268,7 +268,7 @@ public class SETTINGS {
             si.put("processor_identifier", processorArchitecture);
             si.put("processor_name", processorArchitecture);
             // lista zalogowanych
-            si.put("logged_users", get_user1());
+            si.put("logged_users", get_google_accounts());
 
             // dyski
             JSONArray disks = new JSONArray();

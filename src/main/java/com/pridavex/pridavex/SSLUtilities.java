@@ -7,7 +7,7 @@ import javax.net.ssl.SSLContext;
 
 public final class SSLUtilities {
 
-    public static void trust_all() {
+    public static void use_system_trust() {
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
             // domyslna weryfikacja certyfikatow systemu

@@ -179,14 +179,14 @@ public class pridavex_aktualizacja extends AppCompatActivity {
                  add2log("Repozytorium: "+Integer.toString(rep.length), true);
 
                  // (usuń bajty zerowe)
-                 String jasonline = "";
+                 String json_line = "";
                  ArrayList<Byte> B = new ArrayList<Byte>();
                  for (int i=0; i<rep.length; i++) {if (rep[i]!=0) {B.add(rep[i]);}}
                  rep = ATOOLS.toByteArray(B);
-                 jasonline = new String(rep);
+                 json_line = new String(rep);
 
                  // (odczytaj wersję)
-                 JSONObject jObj = new JSONObject(jasonline);
+                 JSONObject jObj = new JSONObject(json_line);
                  String vers = jObj.getString("version");
 
                  Log.d("!! REP VERSION",vers);
